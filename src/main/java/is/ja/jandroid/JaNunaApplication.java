@@ -1,0 +1,36 @@
+package is.ja.jandroid;
+
+import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import is.ja.log.LoggingServiceManager;
+
+public class JaNunaApplication extends Application {
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		LoggingServiceManager.init(getApplicationContext(), getImsi(), 1, "Ja Núna for Android");
+		ResourceFactory.init(this);
+    }
+	
+	private String getImsi() {
+		// At most 10 reads. If the id stays null or shorter than 13 characters, the last value is
+		// returned, possibly empty.
+		int tries = 10;
+		String imsi = "";
+		TelephonyManager manager = (TelephonyManager) getApplicationContext()
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		// Retry a few times until a complete IMSI is available
+		while(imsi.length() < 13  && tries-- > 0) {
+			imsi = manager.getSubscriberId();
+			if (imsi == null) {
+				imsi = "";
+			}
+		}
+		
+		return imsi;
+	}
+
+}
