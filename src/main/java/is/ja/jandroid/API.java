@@ -66,7 +66,8 @@ public class API {
         isEmulator = androidId == null || imei == null || imei.startsWith("0");
 		parser = new XmlParser();
         try {
-        	url = new URL(isEmulator? STAGING_API_ADDRESS : API_ADDRESS);
+        	// The jandroid.api.url system property, when set, replaces the address picked here.
+        	url = new URL(System.getProperty("jandroid.api.url", isEmulator? STAGING_API_ADDRESS : API_ADDRESS));
 		} catch (MalformedURLException e) {
             Log.e(TAG, Util.nullSafeMessage(e, "X1818 "));
 		}

@@ -131,12 +131,13 @@ public class CallLogActivity extends ListActivity implements LoaderManager.Loade
 			debugAddContacts();
 
 		setContent();
-		cursorAdapter = (SimpleCursorAdapter) getAdapter();
+		ListAdapter adapter = getAdapter();
 
-		// On ClassCastException the field is replaced with an adapter whose setViewBinder does
-		// nothing. That replacement is never set on the list.
+		// An adapter that is no SimpleCursorAdapter (the tutorial's) is set on the list as it is;
+		// on the ClassCastException the field gets an adapter whose setViewBinder does nothing.
 		try{
-			setListAdapter(cursorAdapter);
+			setListAdapter(adapter);
+			cursorAdapter = (SimpleCursorAdapter) adapter;
 			cursorAdapter.setViewBinder(new CallLogViewBinder(this));
 			getLoaderManager().initLoader(LOADER_ID, null, this);
 		} catch (ClassCastException e){
@@ -475,11 +476,11 @@ public class CallLogActivity extends ListActivity implements LoaderManager.Loade
 		String numbersAsString = c.getString(c.getColumnIndex("address"));
 		List<String> numbers = new ArrayList<String>();
 		if (numbersAsString != null) {
-			// Split on runs of whitespace; a null address gives an empty list. A leading space
-			// yields an empty first entry.
+			// Split on runs of whitespace; a null address gives an empty list, and an empty entry
+			// (a secret number's) is no number.
 			String[] n = numbersAsString.split("\\s+");
 			for (String fn : n) {
-				numbers.add(Util.formatNumber(fn));
+				if (fn.length() > 0) numbers.add(Util.formatNumber(fn));
 			}
 		}
 		return numbers;	
@@ -580,7 +581,7 @@ public class CallLogActivity extends ListActivity implements LoaderManager.Loade
 				resetCurrentlyExpandedView();
 				// The contact is reloaded by row id, and the new name is written to both the
 				// address book and the result table.
-				Contact contact = db.findContactFromId(id);
+				Contact contact = db.findContactFromId((long) id);
 				contact.setNafn(newName);
 
 				ca.add((Contact)contact);

@@ -181,7 +181,9 @@ public class CallLogSwipeListener extends BaseSwipeListViewListener {
   
   @Override
   public boolean onLongClickFrontView(int x) {
-    // Returning true consumes long presses, so no further long-click handling runs.
+    // A long press saves the entry. Returning true consumes it, so no further long-click handling
+    // runs.
+    activity.onSave(getAndPrepareView(x), true);
     return true;
   }
   

@@ -190,7 +190,7 @@ public class ContactAccessorOldApi extends ContactAccessor {
 	/**
 	 * True when at least one phone row has exactly this number.
 	 */
-	boolean haveContactForPhone(String number){
+	public boolean haveContactForPhone(String number){
 		Cursor pCur = getContentResolver().query(
 				Contacts.Phones.CONTENT_URI,
 				null,

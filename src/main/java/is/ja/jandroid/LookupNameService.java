@@ -37,7 +37,8 @@ public class LookupNameService extends Service {
 			return;
 		}
 
-		SMEvent event = new SMEvent(intent, tm.getCallState());
+		// A call state sent with the intent (as for an SMS) comes before the phone's own.
+		SMEvent event = new SMEvent(intent, intent.getIntExtra(PhoneStateReceiver.CALL_STATE, tm.getCallState()));
 		// An end-of-call event is passed to an existing queue but never creates one.
 		if (event.endOfCall()) {
 			Log.d("sm", "STOP");

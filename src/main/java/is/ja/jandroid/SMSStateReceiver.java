@@ -15,7 +15,7 @@ import is.ja.resultparser.Contact;
  */
 public class SMSStateReceiver extends BroadcastReceiver {
 
-	static final String PHONENUMBER = "phonenumber";
+	static final String PHONENUMBER = TelephonyManager.EXTRA_INCOMING_NUMBER;
 	static final String SECRET_NUMBER = "secret_number";
 
 	@Override

@@ -38,7 +38,8 @@ public final class Analytics {
 	 */
 	private static final int BACKLOG_SIZE = 500;
 
-	private static String EVENT_URL = "https://api.logging.example/events/";
+	// The jandroid.event.url system property, when set, replaces the address.
+	private static String EVENT_URL = System.getProperty("jandroid.event.url", "https://api.logging.example/events/");
 
 	/**
 	 * When false, logToGoogleAnalytics only writes the debug line and sends nothing.
