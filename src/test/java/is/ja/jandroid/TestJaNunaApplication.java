@@ -3,19 +3,25 @@ package is.ja.jandroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Collection;
+
+import org.robolectric.TestLifecycleApplication;
 
 /**
  * Robolectric creates this in place of the manifest's JaNunaApplication (its name with a Test
  * prefix). Before the app's own onCreate it does the device's part that Robolectric leaves out:
  * the manifest's permissions granted at install, a device id and a SIM subscriber id. It also
  * clears the app's process-wide instances first, since Robolectric keeps the app's classes, and
- * so their static fields, from one test to the next.
+ * so their static fields, from one test to the next. After a test the device goes offline and the
+ * info box is closed, so that the app's own timers still running from it (ConnectionChangeReceiver
+ * re-enabling itself after a call, the info box repeating itself) find nothing to do in the next.
  */
-public class TestJaNunaApplication extends JaNunaApplication {
+public class TestJaNunaApplication extends JaNunaApplication implements TestLifecycleApplication {
 
 	@Override
 	public void onCreate() {
@@ -30,6 +36,20 @@ public class TestJaNunaApplication extends JaNunaApplication {
 		shadowOf(tm).setDeviceId("356938035643809");
 		shadowOf(tm).setSubscriberId("274011234567890");
 		super.onCreate();
+	}
+
+	@Override
+	public void beforeTest(Method method) {
+	}
+
+	@Override
+	public void prepareTest(Object test) {
+	}
+
+	@Override
+	public void afterTest(Method method) {
+		shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ResourceFactory.cancelToast();
 	}
 
 	private static void clearStatics() {
