@@ -2,7 +2,9 @@ package is.ja.jandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static is.ja.jandroid.DeviceHost.text;
+import static is.ja.jandroid.DeviceHost.toast;
+import static is.ja.jandroid.DeviceHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,25 +12,16 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
-import android.telephony.TelephonyManager;
-import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import is.ja.resultparser.Contact;
-
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,18 +29,18 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLookupTest {
-	static final int RINGING = TelephonyManager.CALL_STATE_RINGING;
-	static final int OFFHOOK = TelephonyManager.CALL_STATE_OFFHOOK;
-	static final int IDLE = TelephonyManager.CALL_STATE_IDLE;
+	static final int RINGING = DeviceHost.RINGING;
+	static final int OFFHOOK = DeviceHost.OFFHOOK;
+	static final int IDLE = DeviceHost.IDLE;
 
+	private DeviceHost device;
 	private Application app;
 	private StandInServer server;
-	private ServiceController<LookupNameService> service;
-	private int startId;
 
 	@Before
 	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
+		device = new DeviceHost();
+		app = device.app;
 		Settings.getInstance(app).setTermsAccepted();
 		server = StandIn.start();
 	}
@@ -57,60 +50,16 @@ public class CallLookupTest {
 		StandIn.stop();
 	}
 
-	/** The phone's state changes and the system broadcasts it. */
 	private void phoneState(int state, String number) {
-		TelephonyManager tm = (TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE);
-		shadowOf(tm).setCallState(state, number);
-		String s = state == RINGING ? TelephonyManager.EXTRA_STATE_RINGING
-				: state == OFFHOOK ? TelephonyManager.EXTRA_STATE_OFFHOOK : TelephonyManager.EXTRA_STATE_IDLE;
-		broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-				.putExtra(TelephonyManager.EXTRA_STATE, s)
-				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+		device.phoneState(state, number);
 	}
 
 	private void outgoingCall(String number) {
-		broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
-	}
-
-	/** Delivers a broadcast to the manifest's receivers and runs the lookup service they start. */
-	void broadcast(Intent intent) {
-		app.sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			if (started.getComponent().getClassName().equals(LookupNameService.class.getName())) {
-				// A service that stopped itself is gone: the next start makes a new one.
-				if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
-					service = Robolectric.buildService(LookupNameService.class, started).create();
-				}
-				service.withIntent(started).startCommand(0, ++startId);
-			}
-		}
-	}
-
-	/** Waits until the lookup service's state machine has taken every event given to it. */
-	private void settled() throws Exception {
-		java.lang.reflect.Field q = LookupNameService.class.getDeclaredField("q");
-		q.setAccessible(true);
-		waitFor(() -> ((is.ja.jandroid.stateMachine.EventQueue) q.get(service.get())).isEmpty());
-		Thread.sleep(300);
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		device.broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
 	}
 
 	private Contact stored(String number) {
-		return ResultDbAdapter.getInstance(app).openForRead().getContactSetNumber(number);
+		return device.stored(number);
 	}
 
 	/** The stored call direction of the newest entry. */
@@ -126,11 +75,6 @@ public class CallLookupTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0);
 		return shadowOf(nm).getAllNotifications().get(0).tickerText.toString();
-	}
-
-	private Toast toast() throws Exception {
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		return ShadowToast.getLatestToast();
 	}
 
 	@Test
@@ -178,7 +122,7 @@ public class CallLookupTest {
 
 		Settings.getInstance(app).setLookupOutgoingActive(null, false);
 		outgoingCall("6601234");
-		settled();
+		device.settled();
 		assertNull(stored("6601234"));
 		assertEquals(1, server.getLookups().size());
 	}
@@ -202,7 +146,7 @@ public class CallLookupTest {
 	public void nothingIsLookedUpWhenOffNotAcceptedOrInContacts() throws Exception {
 		Settings.getInstance(app).setClientActive(null, false);
 		phoneState(RINGING, "6991234");
-		settled();
+		device.settled();
 		Settings.getInstance(app).setClientActive(null, true);
 		Settings.getInstance(app).setLookupPhoneContactsActive(null, false);
 		shadowOf(app.getContentResolver()).setCursor(Uri.withAppendedPath(
@@ -213,12 +157,12 @@ public class CallLookupTest {
 					}
 				});
 		phoneState(RINGING, "7771234");
-		settled();
+		device.settled();
 		app.getSharedPreferences(Settings.SETTINGS_FILE, 0).edit().clear().commit();
 		phoneState(RINGING, "8201234");
-		settled();
+		device.settled();
 		assertEquals(0, server.getLookups().size());
-		assertEquals(0, ResultDbAdapter.getInstance(app).openForRead().getAllresultsCount());
+		assertEquals(0, device.entries());
 	}
 
 	@Test
@@ -233,7 +177,7 @@ public class CallLookupTest {
 		phoneState(IDLE, null);
 		waitFor(() -> stored("6601234").getErrorCode() == 0);
 		assertEquals("Sigríður Magnúsdóttir", stored("6601234").getName());
-		assertEquals(1, ResultDbAdapter.getInstance(app).openForRead().getAllresultsCount());
+		assertEquals(1, device.entries());
 		assertEquals("Sigríður Magnúsdóttir is calling", notification());
 	}
 
@@ -244,10 +188,10 @@ public class CallLookupTest {
 				new is.ja.resultparser.JaLookupException(1001));
 		errors.handleError("5551234", Contact.CallDirection.OUT, false, false, 0, false,
 				new is.ja.resultparser.JaLookupException(1003));
-		broadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		device.broadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
 		waitFor(() -> stored("6991234").getErrorCode() == 0 && stored("5551234").getErrorCode() == 0);
 		assertEquals("Jón Sigurðsson", stored("6991234").getName());
 		assertEquals("Guðrún Ólafsdóttir", stored("5551234").getName());
-		assertEquals(2, ResultDbAdapter.getInstance(app).openForRead().getAllresultsCount());
+		assertEquals(2, device.entries());
 	}
 }
