@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,27 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** The screens as a user opens them: terms on first start, each screen's content, app update. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ScreensTest.RealTabHost.class, ScreensTest.RealTabSpec.class})
 public class ScreensTest {
-
-	/**
-	 * Robolectric's own TabHost shadow keeps tabs in a list and puts their labels into the TabHost,
-	 * not its TabWidget, so AboutActivity's getTabWidget().getChildAt(0) is null. These empty
-	 * shadows take its place and let the real TabHost run.
-	 */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
