@@ -54,7 +54,7 @@ public class CallLogActivity extends ListActivity implements LoaderManager.Loade
 	private AsyncAPI api;
 
 	private static final String SELECTED_ID = "id";
-	private int selectedPos = NO_ROW_SELECTED;
+	int selectedPos = NO_ROW_SELECTED;
 
 	private static final int LOADER_ID = 1;
 

@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import com.fortysevendeg.swipelistview.SwipeListView;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Tutorial version of the call log. It shows fixed sample entries, and the action callbacks only
  * explain themselves in a toast.
@@ -191,6 +194,21 @@ public class TutorialActivity extends CallLogActivity {
     @Override
     public void onMore(View v) {
         InfoToast.showNoHdr(getApplicationContext(),"Displays more information about the phone number");
+    }
+
+    // The tapped row's numbers, error and name id come from the sample items, not from a cursor.
+    @Override
+    List<String> getNumbers() {
+        String n = items[selectedPos].number;
+        return n.length() > 0 ? Collections.singletonList(n) : Collections.<String>emptyList();
+    }
+    @Override
+    int getError() {
+        return 0;
+    }
+    @Override
+    public int getNameId() {
+        return -1;
     }
 
     @Override
