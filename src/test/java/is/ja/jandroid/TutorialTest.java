@@ -1,0 +1,116 @@
+package is.ja.jandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The tutorial as its user goes through it: gestures on a sample row, the panel's text after each.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TutorialTest {
+
+	@Test
+	public void tutorialFromStartToEnd() throws Exception {
+		Settings.getInstance(RuntimeEnvironment.getApplication()).setTermsAccepted();
+		TutorialActivity a = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+		ListView list = a.getListView();
+		assertEquals(7, list.getCount());
+		waitFor(a, "Swipe right to make a phone  call.");
+		assertTrue(Screens.visibleText(a).contains("Andrés Önd\n, Andabæ\n123 4567\n19:20"));
+		View row = list.getChildAt(0);
+		drag(a, row, 0.1f, 0.9f);
+		waitFor(a, "Swipe left to send an SMS.");
+		drag(a, row, 0.9f, 0.1f);
+		waitFor(a, "Tap and hold an entry to save to the phone's contact list.");
+		long t = SystemClock.uptimeMillis();
+		touch(a, t, MotionEvent.ACTION_DOWN, row, 0.5f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+		touch(a, t, MotionEvent.ACTION_UP, row, 0.5f);
+		waitFor(a, "Tap an entry to see more options.");
+		t = SystemClock.uptimeMillis();
+		touch(a, t, MotionEvent.ACTION_DOWN, row, 0.5f);
+		touch(a, t, MotionEvent.ACTION_UP, row, 0.5f);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.expanded_info).getVisibility());
+		waitFor(a, "This tutorial is available from the Options menu.");
+
+		// The opened row's buttons only explain themselves.
+		int[] buttons = {R.id.call_btn, R.id.sms_btn, R.id.save_btn, R.id.more_btn, R.id.deleteBtn};
+		String[] toasts = {"Makes Call", "Sends SMS", "Saves the contact", "Displays more", "Deletes the contact"};
+		for (int i = 0; i < buttons.length; i++) {
+			assertTrue(row.findViewById(buttons[i]).performClick());
+			shadowOf(Looper.getMainLooper()).idle();
+			String toast = ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+			assertTrue(toast, toast.startsWith(toasts[i]));
+		}
+		assertNull(shadowOf(a).getNextStartedActivity());
+
+		shown(a, a.getString(R.string.start_over)).performClick();
+		Intent again = shadowOf(a).getNextStartedActivity();
+		assertTrue(a.isFinishing());
+		assertEquals(TutorialActivity.class.getName(), again.getComponent().getClassName());
+		TutorialActivity b = Robolectric.buildActivity(TutorialActivity.class, again).setup().get();
+		waitFor(b, "Swipe right to make a phone  call.");
+		shadowOf(b).clickMenuItem(R.id.exit);
+		assertTrue(b.isFinishing());
+		assertNull(shadowOf(b).getNextStartedActivity());
+	}
+
+	private static void drag(TutorialActivity a, View row, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		touch(a, t, MotionEvent.ACTION_DOWN, row, from);
+		touch(a, t, MotionEvent.ACTION_MOVE, row, from + (to - from) / 4);
+		touch(a, t, MotionEvent.ACTION_MOVE, row, to);
+		touch(a, t, MotionEvent.ACTION_UP, row, to);
+	}
+
+	/** A touch at the row's on-screen place: the fraction f of its width, halfway down. */
+	private static void touch(TutorialActivity a, long down, int action, View row, float f) {
+		int[] at = new int[2];
+		row.getLocationOnScreen(at);
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+				at[0] + row.getWidth() * f, at[1] + row.getHeight() / 2f, 0);
+		a.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	private static View shown(TutorialActivity a, String text) {
+		ArrayList<View> views = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : views) {
+			if (v.isShown()) {
+				return v;
+			}
+		}
+		throw new AssertionError(text + " not shown");
+	}
+
+	/** The panel's texts come from background threads after a delay: up to 10 s. */
+	private static void waitFor(TutorialActivity a, String text) throws InterruptedException {
+		for (int i = 0; i < 200 && !Screens.visibleText(a).contains(text); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue(Screens.visibleText(a), Screens.visibleText(a).contains(text));
+	}
+}
