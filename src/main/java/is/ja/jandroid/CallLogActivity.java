@@ -577,7 +577,8 @@ public class CallLogActivity extends ListActivity implements LoaderManager.Loade
 				"call-log-listing-save-contact-unknown"), s).putFrom(this);
 		Dialogs.createSaveDialog(name, numbers, this, swl, new Dialogs.DialogCallback() {
 			public void onOk(View view, String newName) {
-				YAAnimator.collapse(currentlyExpandedView, false);
+				// A long press saves with no panel open.
+				if (currentlyExpandedView != null) YAAnimator.collapse(currentlyExpandedView, false);
 				resetCurrentlyExpandedView();
 				// The contact is reloaded by row id, and the new name is written to both the
 				// address book and the result table.

@@ -55,7 +55,7 @@ public class CallLookupTest {
 	}
 
 	private void outgoingCall(String number) {
-		device.broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+		device.outgoingCall(number);
 	}
 
 	private Contact stored(String number) {

@@ -47,10 +47,15 @@ class DeviceHost {
 				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
 	}
 
+	void outgoingCall(String number) {
+		broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+	}
+
 	/** A missed call from number, looked up to its end. */
 	void missedCall(String number) throws Exception {
 		phoneState(RINGING, number);
-		waitFor(() -> stored(number) != null);
+		// A call without a number is stored as a secret number, under "".
+		waitFor(() -> stored(number == null ? "" : number) != null);
 		phoneState(IDLE, null);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0);

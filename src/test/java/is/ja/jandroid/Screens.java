@@ -16,8 +16,12 @@ import java.io.IOException;
 final class Screens {
 
 	static String visibleText(Activity activity) {
+		return visibleText(activity.getWindow().getDecorView());
+	}
+
+	static String visibleText(View root) {
 		StringBuilder sb = new StringBuilder();
-		collect(activity.getWindow().getDecorView(), sb);
+		collect(root, sb);
 		return sb.toString();
 	}
 

@@ -66,6 +66,9 @@ public class TestJaNunaApplication extends JaNunaApplication implements TestLife
 			set("is.ja.jandroid.ConnectionChangeReceiver", field, null);
 		}
 		CallLogViewBinder.disableViewUpdate = false;
+		// Animations left running by the last test would stop new ones from being driven: their
+		// frame message went with that test's looper.
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
 		((Collection<?>) get("is.ja.log.Analytics", "backlog")).clear();
 	}
 

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,18 +36,13 @@ public class TutorialTest {
 		waitFor(a, "Swipe right to make a phone  call.");
 		assertTrue(Screens.visibleText(a).contains("Andrés Önd\n, Andabæ\n123 4567\n19:20"));
 		View row = list.getChildAt(0);
-		drag(a, row, 0.1f, 0.9f);
+		Gestures.drag(a, row, 0.1f, 0.9f);
 		waitFor(a, "Swipe left to send an SMS.");
-		drag(a, row, 0.9f, 0.1f);
+		Gestures.drag(a, row, 0.9f, 0.1f);
 		waitFor(a, "Tap and hold an entry to save to the phone's contact list.");
-		long t = SystemClock.uptimeMillis();
-		touch(a, t, MotionEvent.ACTION_DOWN, row, 0.5f);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
-		touch(a, t, MotionEvent.ACTION_UP, row, 0.5f);
+		Gestures.longPress(a, row);
 		waitFor(a, "Tap an entry to see more options.");
-		t = SystemClock.uptimeMillis();
-		touch(a, t, MotionEvent.ACTION_DOWN, row, 0.5f);
-		touch(a, t, MotionEvent.ACTION_UP, row, 0.5f);
+		Gestures.tap(a, row);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.expanded_info).getVisibility());
 		waitFor(a, "This tutorial is available from the Options menu.");
 
@@ -74,24 +66,6 @@ public class TutorialTest {
 		shadowOf(b).clickMenuItem(R.id.exit);
 		assertTrue(b.isFinishing());
 		assertNull(shadowOf(b).getNextStartedActivity());
-	}
-
-	private static void drag(TutorialActivity a, View row, float from, float to) {
-		long t = SystemClock.uptimeMillis();
-		touch(a, t, MotionEvent.ACTION_DOWN, row, from);
-		touch(a, t, MotionEvent.ACTION_MOVE, row, from + (to - from) / 4);
-		touch(a, t, MotionEvent.ACTION_MOVE, row, to);
-		touch(a, t, MotionEvent.ACTION_UP, row, to);
-	}
-
-	/** A touch at the row's on-screen place: the fraction f of its width, halfway down. */
-	private static void touch(TutorialActivity a, long down, int action, View row, float f) {
-		int[] at = new int[2];
-		row.getLocationOnScreen(at);
-		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-				at[0] + row.getWidth() * f, at[1] + row.getHeight() / 2f, 0);
-		a.dispatchTouchEvent(e);
-		e.recycle();
 	}
 
 	private static View shown(TutorialActivity a, String text) {
