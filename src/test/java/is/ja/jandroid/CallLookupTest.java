@@ -87,6 +87,7 @@ public class CallLookupTest {
 		assertEquals("Laugavegur 12", text(toast.getView(), R.id.address));
 		assertEquals("101 Reykjavík", text(toast.getView(), R.id.post));
 		assertEquals("6991234", server.getLookups().get(0).get("phone"));
+		assertEquals("true", server.getLookupHeaders().get(0).get("in-call"));
 		assertEquals("Jón Sigurðsson", stored("6991234").getName());
 
 		phoneState(IDLE, null);
@@ -179,6 +180,7 @@ public class CallLookupTest {
 		assertEquals("Sigríður Magnúsdóttir", stored("6601234").getName());
 		assertEquals(1, device.entries());
 		assertEquals("Sigríður Magnúsdóttir is calling", notification());
+		assertEquals("false", server.getLookupHeaders().get(0).get("in-call"));
 	}
 
 	@Test

@@ -232,8 +232,8 @@ public class SettingsTest {
 		StandInServer server = StandIn.start();
 		device.phoneState(DeviceHost.RINGING, "6991234");
 		waitFor(() -> device.stored("6991234") != null);
-		// During the call any failure is a connection error, retried after the call, as a call
-		// lookup still: the error stays until the connection retry reads the server's own.
+		// During the call any failure is a connection error; the retry after the call only logs
+		// its failure, so the error stays until the connectivity retry stores the server's own.
 		assertEquals(1001, device.stored("6991234").getErrorCode());
 		device.phoneState(DeviceHost.IDLE, null);
 		waitFor(() -> server.getLookups().size() == 2);

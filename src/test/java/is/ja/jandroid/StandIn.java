@@ -1,12 +1,13 @@
 package is.ja.jandroid;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Paths;
 
 import standin.StandInServer;
 
 /**
- * The stand-in lookup and logging server, on the port that the pom points the app at.
+ * The stand-in lookup and logging server, on the port that this test's app looks up at.
  */
 final class StandIn {
 	private static StandInServer server;
@@ -14,7 +15,8 @@ final class StandIn {
 	/** A fresh server (no lookups or events kept yet); a running one is stopped first. */
 	static StandInServer start() throws IOException {
 		stop();
-		server = new StandInServer(Integer.getInteger("standin.port"), Paths.get("stubs/standin/directory.txt"));
+		server = new StandInServer(URI.create(System.getProperty("jandroid.api.url")).getPort(),
+				Paths.get("stubs/standin/directory.txt"));
 		server.start();
 		return server;
 	}

@@ -3,11 +3,12 @@ package is.ja.jandroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.Collection;
 
 import org.robolectric.TestLifecycleApplication;
@@ -17,9 +18,8 @@ import org.robolectric.TestLifecycleApplication;
  * prefix). Before the app's own onCreate it does the device's part that Robolectric leaves out:
  * the manifest's permissions granted at install, a device id and a SIM subscriber id. It also
  * clears the app's process-wide instances first, since Robolectric keeps the app's classes, and
- * so their static fields, from one test to the next. After a test the device goes offline and the
- * info box is closed, so that the app's own timers still running from it (ConnectionChangeReceiver
- * re-enabling itself after a call, the info box repeating itself) find nothing to do in the next.
+ * so their static fields, from one test to the next. After a test the info box is closed, so that
+ * it doesn't go on repeating itself into the next.
  */
 public class TestJaNunaApplication extends JaNunaApplication implements TestLifecycleApplication {
 
@@ -35,6 +35,13 @@ public class TestJaNunaApplication extends JaNunaApplication implements TestLife
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId("356938035643809");
 		shadowOf(tm).setSubscriberId("274011234567890");
+		// Each test's lookups go to a port of its own (StandIn listens there), so that a lookup
+		// still under way from the last test can't reach this one's stand-in.
+		try (ServerSocket free = new ServerSocket(0)) {
+			System.setProperty("jandroid.api.url", "http://127.0.0.1:" + free.getLocalPort() + "/mobileapp/search/");
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 		super.onCreate();
 	}
 
@@ -48,7 +55,6 @@ public class TestJaNunaApplication extends JaNunaApplication implements TestLife
 
 	@Override
 	public void afterTest(Method method) {
-		shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ResourceFactory.cancelToast();
 	}
 

@@ -285,7 +285,7 @@ public class StateMachine implements Runnable {
         Contact r;
         try {
             if(null!=phonenumber) {
-                r = ResourceFactory.APILookup(phoneNumber, true, direction);
+                r = ResourceFactory.APILookup(phoneNumber, duringCall, direction);
                 if (null == r) {
                     r =new Contact();
                     r.setErrorCode(4000);
