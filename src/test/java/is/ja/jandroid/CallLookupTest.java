@@ -97,7 +97,7 @@ public class CallLookupTest {
 	}
 
 	@Test
-	public void answeredCallOfARecentEntryIsTakenFromTheLog() throws Exception {
+	public void answeredCallOfARecentEntryIsTakenFromTheLogAWeekOldOneLookedUp() throws Exception {
 		phoneState(RINGING, "5100100");
 		toast();
 		phoneState(OFFHOOK, "5100100");
@@ -109,6 +109,14 @@ public class CallLookupTest {
 		phoneState(RINGING, "5100100");
 		assertEquals("Brauð & Kökur ehf.", text(toast().getView(), R.id.name));
 		assertEquals(1, server.getLookups().size());
+		phoneState(IDLE, null);
+		waitFor(() -> lastDirection() == Contact.CallDirection.IN_MISSED);
+
+		Contact week = stored("5100100");
+		week.setLastUpdated(System.currentTimeMillis() - 7 * 24 * 3600 * 1000L - 1000);
+		ResultDbAdapter.getInstance(app).save(week, false);
+		phoneState(RINGING, "5100100");
+		waitFor(() -> server.getLookups().size() == 2);
 	}
 
 	@Test

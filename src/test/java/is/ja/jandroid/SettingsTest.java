@@ -21,11 +21,9 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.RawContacts;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -71,19 +69,6 @@ public class SettingsTest {
 		StandIn.stop();
 	}
 
-	/** A finger's tap at the middle of v, as the screen delivers it. */
-	private static void tap(Activity a, View v) {
-		int[] at = new int[2];
-		v.getLocationOnScreen(at);
-		long t = SystemClock.uptimeMillis();
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			MotionEvent e = MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
-			a.dispatchTouchEvent(e);
-			e.recycle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The actions of the events sent to the analytics tracker. */
 	private static List<String> events() {
 		List<String> out = new ArrayList<String>();
@@ -105,14 +90,14 @@ public class SettingsTest {
 		assertTrue(active.isChecked() && !outgoing.isChecked() && contacts.isChecked() && countryCode.isChecked() && !small.isChecked());
 
 		// A tap on a box lands on its row, whose handler toggles the box and stores it.
-		tap(a, outgoing);
-		tap(a, countryCode);
+		Gestures.tap(a, outgoing);
+		Gestures.tap(a, countryCode);
 		((View) small.getParent()).performClick();
 		assertTrue(outgoing.isChecked() && settings.getLookupOutgoingActive());
 		assertTrue(!countryCode.isChecked() && !settings.getStoreCountryCode());
 		assertTrue(small.isChecked() && settings.getUseSmallToast());
 
-		tap(a, active);
+		Gestures.tap(a, active);
 		assertFalse(active.isChecked() || settings.getClientActive());
 		for (CheckBox box : new CheckBox[] {outgoing, contacts, small}) {
 			assertFalse(box.isEnabled() || ((View) box.getParent()).isEnabled());
@@ -120,12 +105,12 @@ public class SettingsTest {
 		}
 		assertTrue(countryCode.isEnabled() && ((View) countryCode.getParent()).getAlpha() == 1f);
 		// A dimmed row takes no taps.
-		tap(a, contacts);
+		Gestures.tap(a, contacts);
 		assertTrue(contacts.isChecked() && settings.getLookupPhoneContactsActive());
-		tap(a, active);
+		Gestures.tap(a, active);
 		assertTrue(active.isChecked() && settings.getClientActive());
 		assertTrue(contacts.isEnabled() && ((View) contacts.getParent()).getAlpha() == 1f);
-		tap(a, contacts);
+		Gestures.tap(a, contacts);
 		assertFalse(contacts.isChecked() || settings.getLookupPhoneContactsActive());
 
 		// Lookup went off and on again: unchanged, so not logged.
@@ -175,7 +160,7 @@ public class SettingsTest {
 		CallLogActivity log = Robolectric.buildActivity(CallLogActivity.class).setup().get();
 		ListView list = log.getListView();
 		waitFor(() -> list.getChildCount() > 0);
-		tap(log, list.getChildAt(0));
+		Gestures.tap(log, list.getChildAt(0));
 		assertTrue(list.getChildAt(0).findViewById(R.id.save_btn).performClick());
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		List<ContentValues> values = new ArrayList<ContentValues>();
