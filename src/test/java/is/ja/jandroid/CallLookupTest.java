@@ -50,18 +50,6 @@ public class CallLookupTest {
 		StandIn.stop();
 	}
 
-	private void phoneState(int state, String number) {
-		device.phoneState(state, number);
-	}
-
-	private void outgoingCall(String number) {
-		device.outgoingCall(number);
-	}
-
-	private Contact stored(String number) {
-		return device.stored(number);
-	}
-
 	/** The stored call direction of the newest entry. */
 	private Contact.CallDirection lastDirection() {
 		Cursor c = ResultDbAdapter.getInstance(app).openForRead().fetchAllresults();
@@ -79,7 +67,7 @@ public class CallLookupTest {
 
 	@Test
 	public void ringingCallIsLookedUpShownStoredAndNotified() throws Exception {
-		phoneState(RINGING, "6991234");
+		device.phoneState(RINGING, "6991234");
 		Toast toast = toast();
 		assertEquals("Jón Sigurðsson", text(toast.getView(), R.id.name));
 		assertEquals("Smiður", text(toast.getView(), R.id.occupation));
@@ -88,9 +76,9 @@ public class CallLookupTest {
 		assertEquals("101 Reykjavík", text(toast.getView(), R.id.post));
 		assertEquals("6991234", server.getLookups().get(0).get("phone"));
 		assertEquals("true", server.getLookupHeaders().get(0).get("in-call"));
-		assertEquals("Jón Sigurðsson", stored("6991234").getName());
+		assertEquals("Jón Sigurðsson", device.stored("6991234").getName());
 
-		phoneState(IDLE, null);
+		device.phoneState(IDLE, null);
 		assertEquals("Jón Sigurðsson is calling", notification());
 		// Never off hook: a missed call.
 		waitFor(() -> lastDirection() == Contact.CallDirection.IN_MISSED);
@@ -98,63 +86,63 @@ public class CallLookupTest {
 
 	@Test
 	public void answeredCallOfARecentEntryIsTakenFromTheLogAWeekOldOneLookedUp() throws Exception {
-		phoneState(RINGING, "5100100");
+		device.phoneState(RINGING, "5100100");
 		toast();
-		phoneState(OFFHOOK, "5100100");
-		phoneState(IDLE, null);
+		device.phoneState(OFFHOOK, "5100100");
+		device.phoneState(IDLE, null);
 		assertEquals("Brauð & Kökur ehf. is calling", notification());
 		assertEquals(Contact.CallDirection.IN, lastDirection());
 
 		ShadowToast.reset();
-		phoneState(RINGING, "5100100");
+		device.phoneState(RINGING, "5100100");
 		assertEquals("Brauð & Kökur ehf.", text(toast().getView(), R.id.name));
 		assertEquals(1, server.getLookups().size());
-		phoneState(IDLE, null);
+		device.phoneState(IDLE, null);
 		waitFor(() -> lastDirection() == Contact.CallDirection.IN_MISSED);
 
-		Contact week = stored("5100100");
+		Contact week = device.stored("5100100");
 		week.setLastUpdated(System.currentTimeMillis() - 7 * 24 * 3600 * 1000L - 1000);
 		ResultDbAdapter.getInstance(app).save(week, false);
-		phoneState(RINGING, "5100100");
+		device.phoneState(RINGING, "5100100");
 		waitFor(() -> server.getLookups().size() == 2);
 	}
 
 	@Test
 	public void outgoingCallIsLookedUpUnlessTurnedOff() throws Exception {
-		outgoingCall("8201234");
-		waitFor(() -> stored("8201234") != null);
-		phoneState(OFFHOOK, null);
-		phoneState(IDLE, null);
+		device.outgoingCall("8201234");
+		waitFor(() -> device.stored("8201234") != null);
+		device.phoneState(OFFHOOK, null);
+		device.phoneState(IDLE, null);
 		assertEquals("Calling Guðrún Ólafsdóttir", notification());
 		assertEquals(Contact.CallDirection.OUT, lastDirection());
 		assertEquals("8201234", server.getLookups().get(0).get("phone"));
 
 		Settings.getInstance(app).setLookupOutgoingActive(null, false);
-		outgoingCall("6601234");
+		device.outgoingCall("6601234");
 		device.settled();
-		assertNull(stored("6601234"));
+		assertNull(device.stored("6601234"));
 		assertEquals(1, server.getLookups().size());
 	}
 
 	@Test
 	public void unknownAndSecretNumbersAreStoredAsSuch() throws Exception {
-		phoneState(RINGING, "4441234");
-		waitFor(() -> stored("4441234") != null);
-		assertEquals(4000, stored("4441234").getErrorCode());
-		assertEquals("Unknown number", stored("4441234").getName());
-		phoneState(IDLE, null);
+		device.phoneState(RINGING, "4441234");
+		waitFor(() -> device.stored("4441234") != null);
+		assertEquals(4000, device.stored("4441234").getErrorCode());
+		assertEquals("Unknown number", device.stored("4441234").getName());
+		device.phoneState(IDLE, null);
 		notification();
 
-		phoneState(RINGING, null);
-		waitFor(() -> stored("") != null);
-		assertEquals("Secret number", stored("").getName());
+		device.phoneState(RINGING, null);
+		waitFor(() -> device.stored("") != null);
+		assertEquals("Secret number", device.stored("").getName());
 		assertEquals(1, server.getLookups().size());
 	}
 
 	@Test
 	public void nothingIsLookedUpWhenOffNotAcceptedOrInContacts() throws Exception {
 		Settings.getInstance(app).setClientActive(null, false);
-		phoneState(RINGING, "6991234");
+		device.phoneState(RINGING, "6991234");
 		device.settled();
 		Settings.getInstance(app).setClientActive(null, true);
 		Settings.getInstance(app).setLookupPhoneContactsActive(null, false);
@@ -165,10 +153,10 @@ public class CallLookupTest {
 						return true;
 					}
 				});
-		phoneState(RINGING, "7771234");
+		device.phoneState(RINGING, "7771234");
 		device.settled();
 		app.getSharedPreferences(Settings.SETTINGS_FILE, 0).edit().clear().commit();
-		phoneState(RINGING, "8201234");
+		device.phoneState(RINGING, "8201234");
 		device.settled();
 		assertEquals(0, server.getLookups().size());
 		assertEquals(0, device.entries());
@@ -177,15 +165,15 @@ public class CallLookupTest {
 	@Test
 	public void lookupFailingDuringTheCallIsRetriedAfterIt() throws Exception {
 		StandIn.stop();
-		phoneState(RINGING, "6601234");
+		device.phoneState(RINGING, "6601234");
 		Toast toast = toast();
 		assertEquals("No network connection", text(toast.getView(), R.id.name));
-		assertEquals(1001, stored("6601234").getErrorCode());
+		assertEquals(1001, device.stored("6601234").getErrorCode());
 
 		server = StandIn.start();
-		phoneState(IDLE, null);
-		waitFor(() -> stored("6601234").getErrorCode() == 0);
-		assertEquals("Sigríður Magnúsdóttir", stored("6601234").getName());
+		device.phoneState(IDLE, null);
+		waitFor(() -> device.stored("6601234").getErrorCode() == 0);
+		assertEquals("Sigríður Magnúsdóttir", device.stored("6601234").getName());
 		assertEquals(1, device.entries());
 		assertEquals("Sigríður Magnúsdóttir is calling", notification());
 		assertEquals("false", server.getLookupHeaders().get(0).get("in-call"));
@@ -199,9 +187,9 @@ public class CallLookupTest {
 		errors.handleError("5551234", Contact.CallDirection.OUT, false, false, 0, false,
 				new is.ja.resultparser.JaLookupException(1003));
 		device.broadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-		waitFor(() -> stored("6991234").getErrorCode() == 0 && stored("5551234").getErrorCode() == 0);
-		assertEquals("Jón Sigurðsson", stored("6991234").getName());
-		assertEquals("Guðrún Ólafsdóttir", stored("5551234").getName());
+		waitFor(() -> device.stored("6991234").getErrorCode() == 0 && device.stored("5551234").getErrorCode() == 0);
+		assertEquals("Jón Sigurðsson", device.stored("6991234").getName());
+		assertEquals("Guðrún Ólafsdóttir", device.stored("5551234").getName());
 		assertEquals(2, device.entries());
 	}
 }
