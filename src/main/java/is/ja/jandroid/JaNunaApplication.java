@@ -2,6 +2,7 @@ package is.ja.jandroid;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
 import is.ja.log.LoggingServiceManager;
@@ -13,6 +14,12 @@ public class JaNunaApplication extends Application {
 		super.onCreate();
 		LoggingServiceManager.init(getApplicationContext(), getImsi(), 1, "Ja Núna for Android");
 		ResourceFactory.init(this);
+		LookupNameService.APP_VERSION = Util.getAppVersion(this);
+		try {
+			LookupNameService.APP_CODE = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			// The code stays 0.
+		}
     }
 	
 	private String getImsi() {

@@ -2,6 +2,7 @@ package is.ja.jandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static is.ja.jandroid.DeviceHost.text;
 import static is.ja.jandroid.DeviceHost.toast;
 import static is.ja.jandroid.DeviceHost.waitFor;
@@ -76,6 +77,7 @@ public class CallLookupTest {
 		assertEquals("101 Reykjavík", text(toast.getView(), R.id.post));
 		assertEquals("6991234", server.getLookups().get(0).get("phone"));
 		assertEquals("true", server.getLookupHeaders().get(0).get("in-call"));
+		assertTrue(server.getLookupHeaders().get(0).get("User-Agent").startsWith("JAndroid/2.0 (1); "));
 		assertEquals("Jón Sigurðsson", device.stored("6991234").getName());
 
 		device.phoneState(IDLE, null);
