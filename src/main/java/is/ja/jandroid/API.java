@@ -58,12 +58,13 @@ public class API {
 	public API(Context context) {
 		super();
 		this.context = context;
-		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String androidId = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID); 
-        imei = telephonyManager.getDeviceId();
-        // A missing Android ID or device id, or a device id starting with "0", counts as an
-        // emulator; requests then go to the staging address.
-        isEmulator = androidId == null || imei == null || imei.startsWith("0");
+		// Without a context (the no-argument constructor) there is no Android ID or device id.
+		TelephonyManager telephonyManager = context == null ? null : (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String androidId = context == null ? null : android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID); 
+        imei = telephonyManager == null ? null : telephonyManager.getDeviceId();
+        // A missing Android ID or device id, or the emulator's device id of zeros only, counts as
+        // an emulator; requests then go to the staging address.
+        isEmulator = androidId == null || imei == null || imei.matches("0+");
 		parser = new XmlParser();
         try {
         	// The jandroid.api.url system property, when set, replaces the address picked here.
@@ -78,7 +79,7 @@ public class API {
 	private String getImsi() {
 		// Only a subscriber id longer than 13 characters is cached; otherwise null is returned and
 		// the next call asks again.
-		if (cachedImsi == null) {
+		if (cachedImsi == null && context != null) {
 			// At most 10 tries, with no pause between them.
 			int maxRetries = 10;
 			String t = "";
@@ -86,6 +87,9 @@ public class API {
 			// The subscriber id may not be available right away, so ask a few times
 			while (t.length()<13 && maxRetries-- > 0) {
 				t = telephonyManager.getSubscriberId();
+				if (t == null) {
+					t = "";
+				}
 				if (t.length()>13) {
 					cachedImsi = t;
 					break;
@@ -136,7 +140,9 @@ public class API {
 	public String remoteLookUp(String pn, boolean duringCall, Contact.CallDirection callDirection)
 			throws JaLookupException {
 		HeaderProgressWheel.start();
-        context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (context != null) {
+        	context.getSystemService(Context.TELEPHONY_SERVICE);
+        }
         String lang = Locale.getDefault().getLanguage();
         
         // A leading "+" is dropped before sending, e.g. "+3545551234" becomes "3545551234".
@@ -257,12 +263,13 @@ public class API {
 
     
 	/**
-	 * Builds "key=value" with both parts URL-encoded as UTF-8; every Java platform supports UTF-8,
-	 * so the catch is not reached in practice.
+	 * Builds "key=value" with both parts URL-encoded as UTF-8; a null value, such as an unknown
+	 * device or subscriber id, gives "key=". Every Java platform supports UTF-8, so the catch is
+	 * not reached in practice.
 	 */
 	public static String encode(String key, String value) {
 		try {
-			return URLEncoder.encode(key, UTF_8) + "=" + URLEncoder.encode(value, UTF_8);
+			return URLEncoder.encode(key, UTF_8) + "=" + URLEncoder.encode(value == null ? "" : value, UTF_8);
 		} catch (UnsupportedEncodingException e) {
             Log.e(TAG, Util.nullSafeMessage(e));
 			throw new AssertionError("UTF-8 is unknown");

@@ -133,10 +133,10 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
   	// later connection does not call it after this method returns.
   	ConnectionChangeReceiver.proxy = proxy;
   	// enable checks connectivity immediately, so if the device is already connected the proxy
-  	// fires at once on another thread.
+  	// fires at once on another thread; the waiting thread is recorded first, for it to wake.
+  	proxyWaitThread = Thread.currentThread();
   	enable(context);
   	try {
-  		proxyWaitThread = Thread.currentThread();
   		Thread.sleep(tryFor);
   		Log.d("xyz", "setProxy ended");
   	}

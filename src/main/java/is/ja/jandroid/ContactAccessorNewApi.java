@@ -60,6 +60,7 @@ public class ContactAccessorNewApi extends ContactAccessor {
 			if (c.moveToFirst()) {
 				ret = true;
 			}
+			c.close();
 		}
 		Log.d("ContactAccessor", phone + " found: " + ret);
 		return ret;
@@ -123,9 +124,9 @@ public class ContactAccessorNewApi extends ContactAccessor {
 		try {
 			getContext().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch (RemoteException e) {
-			Log.e("NafnaBirtir", e.getMessage());
+			Log.e("NafnaBirtir", Util.nullSafeMessage(e));
 		} catch (OperationApplicationException e) {
-			Log.e("NafnaBirtir", e.getMessage());
+			Log.e("NafnaBirtir", Util.nullSafeMessage(e));
 		}
 
 		Log.v("NafnaBirtir", "Added contact");

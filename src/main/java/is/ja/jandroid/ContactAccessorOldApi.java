@@ -59,8 +59,8 @@ public class ContactAccessorOldApi extends ContactAccessor {
 		args.put(Contacts.ContactMethods.KIND, Contacts.KIND_POSTAL);
 		args.put(Contacts.ContactMethods.DATA, "" + contact.getHeimilisfang() + ", " + contact.getPost());
 		args.put(Contacts.ContactMethods.TYPE, Contacts.ContactMethods.TYPE_OTHER);
-		// Reuses the first contact-method row found for the person rather than adding another one
-		// on each save.
+		// Reuses the person's first postal contact-method row rather than adding another one on
+		// each save.
 		try{
 			long contactMethodId = getContactMethodIdForPersonId(personID);
 			ppl = ContentUris.withAppendedId( Contacts.ContactMethods.CONTENT_URI, contactMethodId);
@@ -99,8 +99,8 @@ public class ContactAccessorOldApi extends ContactAccessor {
 		Cursor pCur = getContentResolver().query(
 				Contacts.ContactMethods.CONTENT_URI,
 				new String[] { Contacts.ContactMethods._ID},
-				Contacts.ContactMethods.PERSON_ID + " = ?",
-				new String[] { ""+personID}, null);
+				Contacts.ContactMethods.PERSON_ID + " = ? AND " + Contacts.ContactMethods.KIND + " = ?",
+				new String[] { ""+personID, ""+Contacts.KIND_POSTAL}, null);
 		try{
 			if (pCur.moveToFirst()) {
 				return pCur.getLong(0);

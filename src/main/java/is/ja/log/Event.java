@@ -125,20 +125,21 @@ public class Event {
 	 * @return this instance of Event for chaining
 	 */
 	public Event log() {
-		// Order matters here. The Google Analytics step removes imsi from data, so the backlog
-		// copy built later by toJson lacks it too.
+		// The Google Analytics step leaves imsi out of its label only; the backlog copy built later
+		// by toJson keeps it.
 		logToGoogleAnalytics();
 		logToYall();
 		return this;
 	}
 
 	/**
-	 * Sends the data to Google Analytics, after removing the imsi.
+	 * Sends the data to Google Analytics without the imsi.
 	 */
 	private void logToGoogleAnalytics() {
-		// This changes data itself, not a copy, so the removal is permanent for this event.
-		data.remove("imsi");
+		// The imsi is taken out of data for the label and put back after it.
+		Object imsi = data.remove("imsi");
 		String label = data.toString();
+		put("imsi", imsi);
 		Analytics.logToGoogleAnalytics(context, category, action, label, 0);
 	}
 

@@ -10,8 +10,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Holds one lookup result. Equality follows dbId alone, while the hash follows nafn and
- * heimilisfang.
+ * Holds one lookup result. Equality and the hash follow dbId alone.
  */
 public class Contact implements EventIds, Serializable {
 	private static final long serialVersionUID = 1L;
@@ -245,10 +244,8 @@ public class Contact implements EventIds, Serializable {
 	@Override
 	public int hashCode() {
 		final int prime = 31;
-		// Throws NullPointerException if nafn was set to null; heimilisfang is null-checked.
-		int result = prime + nafn.hashCode();
-		result = prime * result
-				+ ((heimilisfang == null) ? 0 : heimilisfang.hashCode());
+		// Follows dbId alone, as equals does.
+		int result = prime + (int) (dbId ^ (dbId >>> 32));
 		return result;
 	}
 	

@@ -23,7 +23,7 @@ public class Phone {
 	public String getCCNumber() {
 		// Prefixes "+" and the country code only when the number is non-empty, e.g. "44" and
 		// "1234" give "+441234".
-		return (pn != null && !pn.isEmpty() ? "+" + countryCode + pn  : "");
+		return (pn != null && !pn.isEmpty() ? "+" + getCountryCode() + pn  : "");
 	}
 	
 	public String getType() {

@@ -59,7 +59,7 @@ public class XmlParser implements ContactParser{
 	        
 	        return parseItem(root);
 	        
-	    } catch(NullPointerException e) {
+	    } catch(NullPointerException | NumberFormatException e) {
 	    	throw new JaLookupException(3001);
 	    } catch (SAXException e) {
 	    	throw new JaLookupException(3002);
@@ -115,7 +115,7 @@ public class XmlParser implements ContactParser{
             	if (name.equalsIgnoreCase(NAME)) {
             		currentResult.setNafn(getValue(property));
             	} else if (name.equalsIgnoreCase(ID)) {
-            		currentResult.setJaId(Long.parseLong(property.getFirstChild().getNodeValue()));
+            		currentResult.setJaId(Long.parseLong(property.getFirstChild().getNodeValue().trim()));
             	} else if (name.equalsIgnoreCase(ADDRESS)) {
             		currentResult.setHeimilisfang(getValue(property));
             	} else if (name.equalsIgnoreCase(OCCUPATION)) {

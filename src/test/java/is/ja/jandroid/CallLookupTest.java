@@ -14,9 +14,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import is.ja.resultparser.Contact;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -148,20 +152,57 @@ public class CallLookupTest {
 		device.settled();
 		Settings.getInstance(app).setClientActive(null, true);
 		Settings.getInstance(app).setLookupPhoneContactsActive(null, false);
+		boolean[] closed = {false};
 		shadowOf(app.getContentResolver()).setCursor(Uri.withAppendedPath(
 				ContactsContract.PhoneLookup.CONTENT_FILTER_URI, "7771234"), new BaseCursor() {
 					@Override
 					public boolean moveToFirst() {
 						return true;
 					}
+
+					@Override
+					public void close() {
+						closed[0] = true;
+					}
 				});
 		device.phoneState(RINGING, "7771234");
 		device.settled();
+		assertTrue("the contacts cursor is closed", closed[0]);
 		app.getSharedPreferences(Settings.SETTINGS_FILE, 0).edit().clear().commit();
 		device.phoneState(RINGING, "8201234");
 		device.settled();
 		assertEquals(0, server.getLookups().size());
 		assertEquals(0, device.entries());
+	}
+
+	@Test
+	public void lookupGoesOutWithoutASubscriberIdAndWithoutAContext() throws Exception {
+		// No SIM: the subscriber id is null.
+		shadowOf((TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE)).setSubscriberId(null);
+		device.phoneState(RINGING, "6991234");
+		assertEquals("Jón Sigurðsson", text(toast().getView(), R.id.name));
+		assertEquals("", server.getLookups().get(0).get("imsi"));
+		// TestAPIQuery's API, made without a context
+		assertEquals("Jón Sigurðsson", new API().lookup("6991234", true, Contact.CallDirection.IN).getName());
+		assertEquals("", server.getLookups().get(1).get("imei"));
+	}
+
+	@Test
+	public void onlyTheEmulatorsDeviceIdOfZerosPicksTheStagingAddress() {
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "3f2a9c71d04e8b65");
+		String lookupUrl = System.clearProperty("jandroid.api.url");
+		try {
+			TelephonyManager tm = (TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE);
+			shadowOf(tm).setDeviceId("012345678901234");
+			new API(app);
+			shadowOf(tm).setDeviceId("000000000000000");
+			new API(app);
+		} finally {
+			System.setProperty("jandroid.api.url", lookupUrl);
+		}
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(API.TAG);
+		assertEquals("API URL: https://api.lookup.example/mobileapp/search/", logs.get(logs.size() - 2).msg);
+		assertEquals("API URL: http://staging.api.lookup.example/mobileapp/search/", logs.get(logs.size() - 1).msg);
 	}
 
 	@Test

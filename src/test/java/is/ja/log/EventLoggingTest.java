@@ -92,6 +92,7 @@ public class EventLoggingTest {
 		assertEquals("satisfaction", e.getString("category"));
 		assertEquals("app-terms-accept", e.getString("action"));
 		assertEquals("TermsActivity", e.getString("screen"));
+		assertEquals("274011234567890", e.getString("imsi"));
 		assertEquals(LoggingServiceManager.getInstance().getUserAgentString(), e.getString("source"));
 		assertTrue(e.getString("event_time"), e.getString("event_time").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d[+-]\\d{4}"));
 

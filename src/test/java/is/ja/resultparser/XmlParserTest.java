@@ -1,10 +1,13 @@
 package is.ja.resultparser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -59,5 +62,28 @@ public class XmlParserTest {
 		} catch (JaLookupException e) {
 			assertEquals(3002, e.getErrorCode());
 		}
+	}
+
+	@Test
+	public void identifierIsReadTrimmedAndABadOneIsALookupError() throws Exception {
+		assertEquals(7, new XmlParser().parse("<results><item><phonebookIdNumber>\n 7 \n</phonebookIdNumber></item></results>")
+				.get(0).getJaId());
+		try {
+			new XmlParser().parse("<results><item><phonebookIdNumber>n/a</phonebookIdNumber></item></results>");
+			fail();
+		} catch (JaLookupException e) {
+			assertEquals(3001, e.getErrorCode());
+		}
+	}
+
+	@Test
+	public void contactsWithOneIdAreOneInASet() {
+		Contact saved = new Contact(5);
+		saved.setNafn("Jón");
+		Contact renamed = new Contact(5);
+		renamed.setNafn("Jón Jónsson");
+		Set<Contact> set = new HashSet<Contact>();
+		set.add(saved);
+		assertTrue(set.contains(renamed));
 	}
 }

@@ -19,12 +19,13 @@ public class EventQueue {
 
     public void put(SMEvent e){
         try {
-            fifo.put(e);
-            // Direction is sticky: after one OUT event is queued, every event that poll later
-            // returns is marked OUT.
+            // Direction is sticky: once an OUT event is put, every event that poll later returns
+            // is marked OUT. It is set before the event is queued, so a poll already waiting
+            // can't take the event first.
             if (e.getCallDirection()== Contact.CallDirection.OUT){
                 callDirection= Contact.CallDirection.OUT;
             }
+            fifo.put(e);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
         }

@@ -119,7 +119,7 @@ public class StateMachine implements Runnable {
                                 Event.log(context, event.getCallDirection() == Contact.CallDirection.IN ? "search-lookup-incoming-after-call" : "search-lookup-outgoing-after-call");
                                 try {
                                     Contact res = remoteLookup(phoneNumber, contact, false, event.getCallDirection());
-                                    logLookupSuccess();
+                                    logLookupSuccess(contact);
                                     //We must retain the entry in the contacts database
                                     res.setId(contact.getId());
                                     // A call marked missed is stored as IN_MISSED, whatever the
@@ -145,8 +145,9 @@ public class StateMachine implements Runnable {
                             if (null==contact || contact.isExpired()) {
                                 //contact is not in the cache or expired
                                 Event.log(context, "search-lookup-outgoing-in-call");
+                                Contact cached = contact;
                                 contact = remoteLookup(phoneNumber,contact,true, Contact.CallDirection.OUT);
-                                logLookupSuccess();
+                                logLookupSuccess(cached);
                             }
                             contact=storeInDb(contact, Contact.CallDirection.OUT);
                             e=eventQueue.poll(TelephonyManager.CALL_STATE_IDLE);
@@ -166,8 +167,9 @@ public class StateMachine implements Runnable {
                             if (null==contact || contact.isExpired()) {
                                 //contact is not in the cache or expired
                                 Event.log(context, "search-lookup-incoming-in-call");
+                                Contact cached = contact;
                                 contact = remoteLookup(phoneNumber,contact,true, Contact.CallDirection.IN);
-                                logLookupSuccess();
+                                logLookupSuccess(cached);
                             }
                             contact=storeInDb(contact, Contact.CallDirection.IN);
                             // Shown only while no later event is queued, so no toast is raised for
@@ -230,9 +232,9 @@ public class StateMachine implements Runnable {
         Event.log(context,"search-lookup-in-call-error","query",phoneNumber);
     }
 
-    private void logLookupSuccess(){
-        // Reads the contact field: an expired entry is logged as an update, any other as new.
-        Event.log(context,contact.isExpired() ? "search-results-receive-update" : "search-results-receive-new").putFrom(contact);
+    private void logLookupSuccess(Contact cached){
+        // A lookup that replaces an expired entry is logged as an update, any other as new.
+        Event.log(context,null!=cached && cached.isExpired() ? "search-results-receive-update" : "search-results-receive-new").putFrom(contact);
     }
 
     /**
