@@ -194,12 +194,12 @@ public class CallLogActivity extends ListActivity implements LoaderManager.Loade
 		if(wrapperView.findViewById(R.id.error).getVisibility() == View.VISIBLE){
 
 			// TODO: Fix for gone phone numbers
+			// Read from the row's view on the UI thread, so this is the number as shown.
+			final String phone = (String) ((TextView)wrapperView.findViewById(R.id.this_number)).getText();
 			new Thread() {
 
 				@Override
 				public void run() {
-					// Read from the row's view, so this is the number as shown.
-					String phone = (String) ((TextView)wrapperView.findViewById(R.id.this_number)).getText();
 
 					// When an error entry is clicked, simulate a click
 					// on all the errors with the same phone number

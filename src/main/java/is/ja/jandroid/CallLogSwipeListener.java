@@ -37,10 +37,10 @@ public class CallLogSwipeListener extends BaseSwipeListViewListener {
 			public void onScroll(AbsListView absListView, int firstVisible, int visibleCount, int totalCount) {
 				if (activity.currentlyExpandedView != null) {
 					// Positions are absolute adapter positions checked against the visible window.
-					// For example, with firstVisible 10 and visibleCount 5, positions 10 to 15
+					// For example, with firstVisible 10 and visibleCount 5, positions 10 to 14
 					// count as visible.
 					final boolean visible = activity.currentlyExpandedPos >= firstVisible 
-						&& activity.currentlyExpandedPos <= firstVisible + visibleCount;
+						&& activity.currentlyExpandedPos < firstVisible + visibleCount;
 					Log.d("abc", "after scroll, visible = " + visible 
 							+ ", pos, fir, cnt = " + activity.currentlyExpandedPos + ", " + firstVisible 
 							+ ", " + visibleCount);
@@ -79,6 +79,7 @@ public class CallLogSwipeListener extends BaseSwipeListViewListener {
   	// one row is open.
   	if (activity.getCurrentlyExpandedView() != null) {
       YAAnimator.collapse(activity.getCurrentlyExpandedView(), true);
+      activity.resetCurrentlyExpandedView();
   	}
 		swl.closeOpenedItems();
 		View view = swl.getChildAt(getRelativePosition(position));

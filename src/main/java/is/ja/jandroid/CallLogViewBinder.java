@@ -213,8 +213,8 @@ public class CallLogViewBinder implements SimpleCursorAdapter.ViewBinder {
 		// The occupation shares the name's line only if name, spacer and occupation fit within the
 		// screen width minus paddings. For example, a 720px screen with 40px of padding allows
 		// 680. Widths of 400 + 10 + 300 = 710 do not fit, so the occupation moves to its own line.
-		float nameWidth = nameView.getPaint().measureText(name);
-		float occWidth = occupationWithNameView.getPaint().measureText(occupation);
+		float nameWidth = name == null ? 0 : nameView.getPaint().measureText(name);
+		float occWidth = occupation == null ? 0 : occupationWithNameView.getPaint().measureText(occupation);
 		float spaceWidth = textSpace.getWidth();
 		float widthIfSameLine = nameWidth + spaceWidth + occWidth;
 

@@ -81,16 +81,13 @@ public abstract class ExpandableListActivity extends Activity {
 	            rot.setDuration(300);
 	            rot.setFillAfter(true);
 	            currentRotated.startAnimation(rot);
+	            currentRotated = null;
 	        }
 	        if (!wasShown) {
 	            textView.setVisibility(TextView.VISIBLE);
                     Runnable r = new Runnable() {
 	                    @Override
 	                    public void run() {
-	                        try {
-	                            Thread.sleep(300);
-	                        } catch (InterruptedException e) {
-	                        }
 	                        int location[] = new int[2];
 	                        v.getLocationOnScreen(location);
 	                        Point size = new Point();
@@ -102,7 +99,7 @@ public abstract class ExpandableListActivity extends Activity {
 	                        }
 	                    }
 	                };
-                runOnUiThread(r);
+                v.postDelayed(r, 300);
 
 	            // Turns the arrow 90 degrees over 300 ms. FillAfter keeps it turned after the
 	            // animation ends.

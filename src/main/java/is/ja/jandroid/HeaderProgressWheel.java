@@ -10,7 +10,7 @@ public class HeaderProgressWheel {
     private static ProgressWheel spinner;
     private static Activity activity;
     private static int count = 0;
-    private static long startTime;
+    private static volatile long startTime;
     private static ResetThread resetThread;
     private static HeaderProgressWheel instance;
 
@@ -23,7 +23,7 @@ public class HeaderProgressWheel {
         HeaderProgressWheel.activity = activity;
     }
 
-    public static void start() {
+    public static synchronized void start() {
         if (spinner != null) {
             // Counts outstanding starts. The spinner is hidden only when stop brings the count
             // back to 0.
@@ -45,7 +45,7 @@ public class HeaderProgressWheel {
         }
     }
 
-    public static void stop() {
+    public static synchronized void stop() {
         if (spinner != null) {
             count--;
             // Extra stop calls cannot push the count below 0.
@@ -64,6 +64,7 @@ public class HeaderProgressWheel {
 
                 if (resetThread != null) {
                     resetThread.kill();
+                    resetThread = null;
                 }
             }
         }
@@ -72,7 +73,7 @@ public class HeaderProgressWheel {
     /**
      * Drops all outstanding starts at once.
      */
-    private static void reset() {
+    private static synchronized void reset() {
         if (spinner != null) {
 
             count = 0;
@@ -86,13 +87,14 @@ public class HeaderProgressWheel {
             });
             if (resetThread != null) {
                 resetThread.kill();
+                resetThread = null;
             }
         }
     }
 
     // Hides the spinner if it has been running for more than 20 seconds
     private static class ResetThread extends Thread {
-        boolean killed = false;
+        volatile boolean killed = false;
         public ResetThread() {
             start();
         }

@@ -119,6 +119,7 @@ public class SettingsActivity extends Activity {
 
     CheckBox activeCheck = (CheckBox) findViewById(R.id.clientActiveCheck);
     activeCheck.setChecked(oldActive);
+    enableSettings(oldActive);
 
     CheckBox outgoingCheck = (CheckBox) findViewById(R.id.clientLookupOutgoingActiveCheck);
     outgoingCheck.setChecked(oldOutgoingActive);

@@ -24,8 +24,8 @@ public class ToastMaster extends Handler {
    */
   private static final int TOAST_SHORT_MILLIS = 1850;
   private Context context;
-  Toast currentToast = null;
-  private boolean cancelToast;
+  volatile Toast currentToast = null;
+  private volatile boolean cancelToast;
 
   public ToastMaster(Context context) {
     this.context = context;
@@ -180,9 +180,9 @@ public class ToastMaster extends Handler {
       public void run() {
         try {
           toast.setDuration(Toast.LENGTH_SHORT);
-          // Re-shows the toast every TOAST_SHORT_MILLIS until cancelToast() sets the flag. An
-          // exception ends the loop and is only logged.
-          while (!cancelToast) {
+          // Re-shows the toast every TOAST_SHORT_MILLIS until cancelToast() sets the flag or a
+          // later toast replaces it. An exception ends the loop and is only logged.
+          while (!cancelToast && toast == currentToast) {
             toast.show();
             this.sleep(TOAST_SHORT_MILLIS);
           }

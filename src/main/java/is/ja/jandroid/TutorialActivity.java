@@ -167,7 +167,7 @@ public class TutorialActivity extends CallLogActivity {
 
     @Override
     public void onSave(View v, boolean longClick){
-        if (saveLongTapAllowed) {
+        if (saveLongTapAllowed && longClick) {
             // Advancing from LONG_TAP to TAP clears saveLongTapAllowed, so a second long tap does
             // not skip ahead.
             swipeListener.nextStep();

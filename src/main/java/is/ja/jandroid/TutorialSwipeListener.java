@@ -288,9 +288,11 @@ public class TutorialSwipeListener extends CallLogSwipeListener {
 
         /**
          * Each call runs on its own thread, counting its delay from the moment of the call. Calls
-         * are not queued, and the drawable is set on the UI thread after the delay.
+         * are not queued, and the drawable is set on the UI thread after the delay, unless the
+         * step has moved on by then.
          */
         private void setHelpImage(final int drawable, final int delay, AnimationDirection animationDirection) {
+            final STEPS step = currentStep;
             new Thread() {
                 @Override
                 public void run() {
@@ -302,6 +304,7 @@ public class TutorialSwipeListener extends CallLogSwipeListener {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (step != currentStep) return;
                             image.setImageDrawable(activity.getResources().getDrawable(drawable));
                             image.setAlpha(IMAGE_ALPHA);
                             Animation a = new AlphaAnimation(0.0f, 1.0f);
@@ -385,6 +388,7 @@ public class TutorialSwipeListener extends CallLogSwipeListener {
 
         private void slideDescription(final String header, final String title, final String description, final int delay
             , Animation.AnimationListener animationListener) {
+            final STEPS step = currentStep;
             new Thread() {
                 @Override
                 public void run() {
@@ -396,6 +400,7 @@ public class TutorialSwipeListener extends CallLogSwipeListener {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (step != currentStep) return;
                             // After the swap, tutorialPanel is the panel sliding in with the new
                             // text. The previous one slides out, and showButtons and
                             // fadeDescription act on the new one.

@@ -7,6 +7,8 @@ import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.ValueAnimator;
 
 public class YAAnimator {
+    private static volatile int blockingStarts;
+
     static interface AnimationCallback {
         void animationEnd();
     }
@@ -42,6 +44,7 @@ public class YAAnimator {
             public void onAnimationStart(Animator animator) {
                 if (delayEnableViewUpdate) {
                     CallLogViewBinder.disableViewUpdate = true;
+                    blockingStarts++;
                 }
             }
 
@@ -51,8 +54,9 @@ public class YAAnimator {
 
                 if (delayEnableViewUpdate) {
                     // Clears the flag 500 ms after the animation ends, on a separate thread, so
-                    // updates stay blocked a little past the collapse. An interrupt skips the wait
-                    // but the flag is still cleared.
+                    // updates stay blocked a little past the collapse, unless another animation
+                    // has set it since. An interrupt skips the wait but not that check.
+                    final int starts = blockingStarts;
                     new Thread() {
                         public void run() {
                             try {
@@ -60,7 +64,9 @@ public class YAAnimator {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            CallLogViewBinder.disableViewUpdate = false;
+                            if (starts == blockingStarts) {
+                                CallLogViewBinder.disableViewUpdate = false;
+                            }
                         }
                     }.start();
                 } else {
@@ -104,6 +110,7 @@ public class YAAnimator {
             @Override
             public void onAnimationStart(Animator animator) {
                 CallLogViewBinder.disableViewUpdate = true;
+                blockingStarts++;
             }
 
             @Override

@@ -117,6 +117,16 @@ public class CallLogTest {
 	}
 
 	@Test
+	public void rowWithoutOccupationIsShown() throws Exception {
+		device.missedCall("6991234");
+		Contact stored = device.stored("6991234");
+		stored.setOccupation(null);
+		ResultDbAdapter.getInstance(device.app).save(stored, false);
+		open(1);
+		assertEquals("Jón Sigurðsson", text(row(0), R.id.name));
+	}
+
+	@Test
 	public void tapOpensAndClosesTheRowsPanel() throws Exception {
 		device.missedCall("6991234");
 		device.missedCall("4441234");
@@ -240,6 +250,21 @@ public class CallLogTest {
 		waitFor(() -> device.stored("6991234").getErrorCode() == 0 && device.stored("8201234").getErrorCode() == 0);
 		waitFor(() -> "Jón Sigurðsson".equals(text(row(1), R.id.name)) && !shown(row(1), R.id.error));
 		assertEquals(2, device.entries());
+	}
+
+	@Test
+	public void headerSpinnerHidesItself20sAfterEachStart() throws Exception {
+		open(0);
+		View spinner = log.findViewById(R.id.hdr_lookup_spinner);
+		HeaderProgressWheel.start();
+		HeaderProgressWheel.stop();
+		HeaderProgressWheel.start();
+		assertTrue(spinner.isShown());
+		for (long end = System.currentTimeMillis() + 25000; spinner.isShown() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(!spinner.isShown());
 	}
 
 	@Test

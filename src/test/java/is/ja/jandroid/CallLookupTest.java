@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
@@ -220,6 +221,23 @@ public class CallLookupTest {
 		assertEquals(1, device.entries());
 		assertEquals("Sigríður Magnúsdóttir is calling", notification());
 		assertEquals("false", server.getLookupHeaders().get(0).get("in-call"));
+	}
+
+	@Test
+	public void resultToastEndsTheProgressToastsRepeats() throws Exception {
+		ResourceFactory.getInstance().getToastMaster().display(app.getString(R.string.no_network), "6991234");
+		Contact result = new Contact();
+		result.setNafn("Jón Sigurðsson");
+		ResourceFactory.displayToast(result);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1000);
+		ShadowToast.reset();
+		Thread.sleep(4000);
+		ResourceFactory.cancelToast();
+		assertTrue(ShadowToast.shownToastCount() > 0);
+		for (Toast toast : shadowOf(app).getShownToasts()) {
+			assertEquals("Jón Sigurðsson", text(toast.getView(), R.id.name));
+		}
 	}
 
 	@Test

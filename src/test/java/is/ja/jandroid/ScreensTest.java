@@ -15,11 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The screens as a user opens them: terms on first start, each screen's content, app update. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +150,19 @@ public class ScreensTest {
 			((View) find(a, s[2]).getParent()).performClick();
 			assertNull(find(a, s[3]));
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "h435dp")
+	public void openingASectionScrollsByWhereItsHeaderEndsUp() {
+		Settings.getInstance(app).setTermsAccepted();
+		Activity terms = open(TermsActivity.class);
+		((View) find(terms, R.string.tou2_hdr).getParent()).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		// The second section closes, so the third header moves up out of the screen's lower third.
+		((View) find(terms, R.string.tou3_hdr).getParent()).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertEquals(0, terms.findViewById(R.id.scroll).getScrollY());
 	}
 
 	private Intent replaced(String pkg) {

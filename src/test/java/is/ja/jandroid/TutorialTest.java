@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,6 +69,29 @@ public class TutorialTest {
 		shadowOf(b).clickMenuItem(R.id.exit);
 		assertTrue(b.isFinishing());
 		assertNull(shadowOf(b).getNextStartedActivity());
+	}
+
+	@Test
+	public void tapBeforeItsPromptLeavesTheEndAsItIs() throws Exception {
+		Settings.getInstance(RuntimeEnvironment.getApplication()).setTermsAccepted();
+		TutorialActivity a = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+		View row = a.getListView().getChildAt(0);
+		waitFor(a, "Swipe right to make a phone  call.");
+		Gestures.drag(a, row, 0.1f, 0.9f);
+		waitFor(a, "Swipe left to send an SMS.");
+		Gestures.drag(a, row, 0.9f, 0.1f);
+		waitFor(a, "Tap and hold an entry to save to the phone's contact list.");
+		Gestures.longPress(a, row);
+		Gestures.tap(a, row);
+		waitFor(a, "This tutorial is available from the Options menu.");
+		// The tap step's own image was due 4.2 s after it began.
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		ViewGroup container = (ViewGroup) a.findViewById(R.id.container);
+		Drawable image = ((ImageView) container.getChildAt(container.getChildCount() - 1)).getDrawable();
+		assertTrue(image == null || shadowOf(image).getCreatedFromResId() != R.drawable.press);
 	}
 
 	private static View shown(TutorialActivity a, String text) {
