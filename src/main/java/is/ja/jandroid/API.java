@@ -191,7 +191,7 @@ public class API {
 	    		// error body is returned as if it were a normal response.
 	    		if (duringCall) {
 					HeaderProgressWheel.stop();
-					throw new JaLookupException(1001);
+					throw new JaLookupException(ErrorMessages.CONNECTION_FAILED);
 	    		}
 				try {
 					Log.e(TAG, Util.nullSafeMessage(e, "IOException:"));
@@ -204,7 +204,7 @@ public class API {
 						int code = c.getResponseCode();
 						throw new JaLookupException(code);
 					} catch (IOException e2) {
-						throw new JaLookupException(1000);
+						throw new JaLookupException(ErrorMessages.IO_ERROR);
 					}
 				}
 		} finally {
@@ -244,7 +244,7 @@ public class API {
 			st = c.getInputStream();
 		}
 		if (st == null) {
-			throw new JaLookupException(1001);
+			throw new JaLookupException(ErrorMessages.CONNECTION_FAILED);
 		}
 		BufferedReader rd = new BufferedReader(new InputStreamReader(st));
 		StringBuffer sb = new StringBuffer();

@@ -114,7 +114,7 @@ public class APICallbackHandler implements ResultCallback {
 	private Contact createUnknownContact(String phonenumber) {
 		Contact r = new Contact();
 		if (phonenumber != null) {
-			r.setErrorCode(4000);
+			r.setErrorCode(ErrorMessages.NOT_FOUND);
 			r.setNafn(context.getString(R.string.unknown_number));
 			r.addPhoneNumber(phonenumber);
 			r.setLastUsedNumber(phonenumber);

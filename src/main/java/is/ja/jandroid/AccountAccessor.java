@@ -15,7 +15,7 @@ public abstract class AccountAccessor {
         // loading failure becomes an IllegalStateException.
         if (sInstance == null) {
             String className = AccountAccessor.class.getName()
-                + (Build.VERSION.SDK_INT < 5 ? "OldApi" : "NewApi");
+                + (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR ? "OldApi" : "NewApi");
             try {
                 Class<? extends AccountAccessor> c =
                         Class.forName(className).asSubclass(AccountAccessor.class);

@@ -58,7 +58,7 @@ public class AsyncAPI {
 			// Being offline is reported as error 1003 on the caller's thread.
 			if (!isOnline()) {
 	            Log.d(TAG, "not online");
-	        	cb.handleError(phonenumber, callDirection, persisted, expired, id, isErrorUpdate, new JaLookupException(1003));
+	        	cb.handleError(phonenumber, callDirection, persisted, expired, id, isErrorUpdate, new JaLookupException(ErrorMessages.NO_DATA_CONNECTION));
 			} else {
 	            Log.d(TAG, "executing API call");
 				exeThread.submit(new Runnable() {

@@ -99,7 +99,7 @@ public class CallLogActivity extends ListActivity implements LoaderManager.Loade
 	}
 
 	private void debugAddContact(String n){
-		debugAddContact(n, 1003);
+		debugAddContact(n, ErrorMessages.NO_DATA_CONNECTION);
 	}
 
 	@SuppressWarnings("unused")
@@ -568,7 +568,7 @@ public class CallLogActivity extends ListActivity implements LoaderManager.Loade
 		final List<String> numbers = getNumbers(sel);
 		final int error = sel.getInt(sel.getColumnIndex("error_code"));
 		// No name found for the number, so don't suggest one
-		if (error == 4000) name = "";
+		if (error == ErrorMessages.NOT_FOUND) name = "";
 
 		String s = longClick?"long-click":"button";
 		Event.log(this, "satisfaction", LogConst.getLogEvent(type,

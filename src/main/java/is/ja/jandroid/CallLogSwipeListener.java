@@ -140,7 +140,7 @@ public class CallLogSwipeListener extends BaseSwipeListViewListener {
     	dynamicButtons(bbar, !hasPhoneNumbers ? View.GONE : View.VISIBLE);
     	// Must run after dynamicButtons, which may have just made the more button visible. The
     	// binder also hides the error line for 4000, as it does for 0.
-    	if (activity.getError() == 4000) {
+    	if (activity.getError() == ErrorMessages.NOT_FOUND) {
     		bbar.findViewById(R.id.more_btn).setVisibility(View.GONE);
     		bbar.findViewById(R.id.more_btn_line).setVisibility(View.GONE);
     	}

@@ -90,7 +90,7 @@ public class CallLogViewBinder implements SimpleCursorAdapter.ViewBinder {
 					// Codes 0 and 4000 hide the error line. In that case result stays false, so
 					// the adapter's default binding still writes the raw value into the hidden
 					// view.
-					if (err == 0 || err == 4000) {
+					if (err == ErrorMessages.NO_ERROR || err == ErrorMessages.NOT_FOUND) {
 						view.setVisibility(View.GONE);
 					}
 					else {

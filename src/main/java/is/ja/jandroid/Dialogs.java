@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -205,8 +206,8 @@ public final class Dialogs extends DialogFragment {
 	private static Dialog createDialog(Context ctx, int layout, String title) {
 		final Dialog dialog = new Dialog(ctx, R.style.CustDialog);
 		dialog.setContentView(layout);
-		// Colour 0 is fully transparent ARGB, so only the layout's own background shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// The window is transparent, so only the layout's own background shows.
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setTitle(title);
 		return dialog;
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
+import is.ja.log.LogConst;
 import is.ja.log.LoggingServiceManager;
 
 public class JaNunaApplication extends Application {
@@ -12,7 +13,7 @@ public class JaNunaApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		LoggingServiceManager.init(getApplicationContext(), getImsi(), 1, "Ja Núna for Android");
+		LoggingServiceManager.init(getApplicationContext(), getImsi(), LogConst.VERSION, "Ja Núna for Android");
 		ResourceFactory.init(this);
 		LookupNameService.APP_VERSION = Util.getAppVersion(this);
 		try {

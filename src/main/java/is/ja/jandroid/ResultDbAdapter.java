@@ -174,7 +174,7 @@ public class ResultDbAdapter {
 	public void updateName(long id, String newName) {
 		ContentValues c = new ContentValues();
 		c.put(COL_CO_NAME, newName);
-		c.put(COL_CO_ERROR_CODE, 0);
+		c.put(COL_CO_ERROR_CODE, ErrorMessages.NO_ERROR);
 		mDb.update(TABLE_CONTACT, c, COL_ID + " = " + id, null);
 		notifyDbChange();		
 	}
@@ -478,7 +478,7 @@ public class ResultDbAdapter {
 		long id = findIdFromPhone(mobile); 
 		if (id >= 0) {
 			Contact r = findContactFromId(id);
-			if (r != null && r.getErrorCode() == 0) {
+			if (r != null && r.getErrorCode() == ErrorMessages.NO_ERROR) {
 				ret = r;
 			}
 		}

@@ -44,7 +44,7 @@ public class ToastMaster extends Handler {
     String logAction;
     // An error code of 4000 logs the no-results event. Any other code logs an event chosen by
     // contact type.
-    if (contact.getErrorCode() == 4000) {
+    if (contact.getErrorCode() == ErrorMessages.NOT_FOUND) {
       Event.log(context, "satisfaction", "dialog-incoming-call-lookup-info-box-no-results")
            .putFrom(contact);
     } else {

@@ -204,7 +204,7 @@ public class TutorialActivity extends CallLogActivity {
     }
     @Override
     int getError() {
-        return 0;
+        return ErrorMessages.NO_ERROR;
     }
     @Override
     public int getNameId() {

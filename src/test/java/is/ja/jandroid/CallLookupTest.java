@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -169,7 +170,7 @@ public class CallLookupTest {
 		device.phoneState(RINGING, "7771234");
 		device.settled();
 		assertTrue("the contacts cursor is closed", closed[0]);
-		app.getSharedPreferences(Settings.SETTINGS_FILE, 0).edit().clear().commit();
+		app.getSharedPreferences(Settings.SETTINGS_FILE, Context.MODE_PRIVATE).edit().clear().commit();
 		device.phoneState(RINGING, "8201234");
 		device.settled();
 		assertEquals(0, server.getLookups().size());

@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import is.ja.jandroid.ConnectionChangeReceiver;
+import is.ja.jandroid.ErrorMessages;
 import is.ja.jandroid.HeaderProgressWheel;
 import is.ja.jandroid.R;
 import is.ja.jandroid.ResourceFactory;
@@ -290,7 +291,7 @@ public class StateMachine implements Runnable {
                 r = ResourceFactory.APILookup(phoneNumber, duringCall, direction);
                 if (null == r) {
                     r =new Contact();
-                    r.setErrorCode(4000);
+                    r.setErrorCode(ErrorMessages.NOT_FOUND);
                     r.setNafn(res.getString(R.string.unknown_number));
                     r.addPhoneNumber(phonenumber);
                     r.setLastUsedNumber(phonenumber);
