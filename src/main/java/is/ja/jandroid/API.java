@@ -82,16 +82,16 @@ public class API {
 		if (cachedImsi == null && context != null) {
 			// At most 10 tries, with no pause between them.
 			int maxRetries = 10;
-			String t = "";
+			String imsi = "";
 			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// The subscriber id may not be available right away, so ask a few times
-			while (t.length()<13 && maxRetries-- > 0) {
-				t = telephonyManager.getSubscriberId();
-				if (t == null) {
-					t = "";
+			while (imsi.length()<13 && maxRetries-- > 0) {
+				imsi = telephonyManager.getSubscriberId();
+				if (imsi == null) {
+					imsi = "";
 				}
-				if (t.length()>13) {
-					cachedImsi = t;
+				if (imsi.length()>13) {
+					cachedImsi = imsi;
 					break;
 				}
 			}

@@ -453,8 +453,8 @@ public class CallLogActivity extends ListActivity implements LoaderManager.Loade
 			Dialog d = Dialogs.createSelectNumberDialog(numbers, context, swl, new Dialogs.DialogCallback() {
 
 				@Override
-				public void onOk(View view1, String number1) {
-					callOrSms(call, number1, context,type);
+				public void onOk(View view, String number) {
+					callOrSms(call, number, context,type);
 				}
 			});
 			d.show();
@@ -518,7 +518,7 @@ public class CallLogActivity extends ListActivity implements LoaderManager.Loade
 
 		Dialogs.createDeleteDialog(name, this, swl, new Dialogs.DialogCallback() {
 			@Override
-			public void onOk(View view2, String status2) {
+			public void onOk(View view, String text) {
 				// selectedPos is an adapter position; subtracting the first visible position gives
 				// the child index. For example, position 7 with 5 first visible gives child 2.
 				final int visibleChild = selectedPos-swl.getFirstVisiblePosition();

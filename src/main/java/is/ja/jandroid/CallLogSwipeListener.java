@@ -181,10 +181,10 @@ public class CallLogSwipeListener extends BaseSwipeListViewListener {
 	}
   
   @Override
-  public boolean onLongClickFrontView(int x) {
+  public boolean onLongClickFrontView(int position) {
     // A long press saves the entry. Returning true consumes it, so no further long-click handling
     // runs.
-    activity.onSave(getAndPrepareView(x), true);
+    activity.onSave(getAndPrepareView(position), true);
     return true;
   }
   

@@ -132,21 +132,21 @@ public class CallLogViewBinder implements SimpleCursorAdapter.ViewBinder {
 		TextView postView = (TextView) relativeParent.findViewById(R.id.post);
 		assert postView != null;
 		
-		String s1 = cursor.getString(columnIndex);
-		String s2 = cursor.getString(cursor.getColumnIndex("post"));
+		String address = cursor.getString(columnIndex);
+		String post = cursor.getString(cursor.getColumnIndex("post"));
 		// Null counts as empty. The comma is added only when both parts exist, for example "Main
 		// St" and "101" become "Main St, " with "101" in the post view. The whole block is hidden
 		// when the address is empty, even if a postal value exists.
-		if (s1 == null) s1 = "";
-		s1 = s1.trim();
-		if (s2 == null) s2 = "";
-		s2 = s2.trim();
-		if (s1.length() > 0 && s2.length() > 0) {
-			s1 += ", ";
+		if (address == null) address = "";
+		address = address.trim();
+		if (post == null) post = "";
+		post = post.trim();
+		if (address.length() > 0 && post.length() > 0) {
+			address += ", ";
 		}
-		relativeParent.setVisibility((s1.length() == 0) ? View.GONE : View.VISIBLE);
-		view.setText(s1);
-		postView.setText(s2);
+		relativeParent.setVisibility((address.length() == 0) ? View.GONE : View.VISIBLE);
+		view.setText(address);
+		postView.setText(post);
 	}
 
 	private void handleExpandedInfo(View view, Cursor cursor, int columnIndex) {

@@ -11,9 +11,9 @@ public class CursorWithDelete extends CursorWrapper {
 	private final int removed;
 	private int position = -1;
 
-	public CursorWithDelete(Cursor cursor, int position) {
+	public CursorWithDelete(Cursor cursor, int removedPosition) {
 		super(cursor);
-		this.removed = position;
+		this.removed = removedPosition;
 	}
 
 	@Override

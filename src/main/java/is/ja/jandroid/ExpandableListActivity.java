@@ -141,7 +141,7 @@ public abstract class ExpandableListActivity extends Activity {
     }
 
 	void buildList() {
-	    Drawable arrowId = getResources().getDrawable(R.drawable.collaps_right);
+	    Drawable arrowDrawable = getResources().getDrawable(R.drawable.collaps_right);
 		texts = new ArrayList<TextView>();
 		arrows = new ArrayList<ImageView>();
 
@@ -169,7 +169,7 @@ public abstract class ExpandableListActivity extends Activity {
             hdrRow.addView(hdr);
 
             ImageView arrow = new ImageView(this);
-            arrow.setImageDrawable(arrowId);
+            arrow.setImageDrawable(arrowDrawable);
             rlp = new RelativeLayout.LayoutParams(Util.dpToPx(26), Util.dpToPx(26));
             rlp.setMargins(20, 20, 20, 20);
             rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -94,11 +94,11 @@ public class TermsActivity extends ExpandableListActivity {
     });
     bbar.addView(agree);
     // Divider
-    View hline = new View(this);
+    View divider = new View(this);
     // Two-pixel vertical divider between the buttons.
-    hline.setLayoutParams(new ViewGroup.LayoutParams(2, ViewGroup.LayoutParams.MATCH_PARENT));
-    hline.setBackgroundColor(getResources().getColor(R.color.grey20));
-    bbar.addView(hline);
+    divider.setLayoutParams(new ViewGroup.LayoutParams(2, ViewGroup.LayoutParams.MATCH_PARENT));
+    divider.setBackgroundColor(getResources().getColor(R.color.grey20));
+    bbar.addView(divider);
 
     final Button cancel = new Button(this);
     cancel.setLayoutParams(new LinearLayout.LayoutParams(

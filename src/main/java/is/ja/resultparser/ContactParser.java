@@ -6,5 +6,5 @@ public interface ContactParser {
 	/**
 	 * Turns a raw response into contacts and reports failures as JaLookupException.
 	 */
-	public List<Contact> parse(String warp) throws JaLookupException;
+	public List<Contact> parse(String xml) throws JaLookupException;
 }

@@ -35,7 +35,7 @@ public class XmlParser implements ContactParser{
 	private static final String ERROR = "error";
 	
 	@Override
-	public List<Contact> parse(String warp) throws JaLookupException  {
+	public List<Contact> parse(String xml) throws JaLookupException  {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		try {
 			// Rejecting DOCTYPE declarations stops entity definitions in the response. Where this
@@ -48,8 +48,7 @@ public class XmlParser implements ContactParser{
 		try {
 		    DocumentBuilder builder = factory.newDocumentBuilder();
 		    
-		    StringBuffer sb = new StringBuffer(warp);
-		    ByteArrayInputStream bs = new ByteArrayInputStream (sb.toString().getBytes("UTF-8"));
+		    ByteArrayInputStream bs = new ByteArrayInputStream (xml.getBytes("UTF-8"));
 		    Document dom = builder.parse (new InputSource(bs));
 	         
 		    Element root = dom.getDocumentElement();
@@ -156,11 +155,11 @@ public class XmlParser implements ContactParser{
 	 */
 	private String getAttribute(Node n, String name) {
 		Node attr = n.getAttributes().getNamedItem(name);
-		String type = null;
+		String value = null;
 		if (attr != null) {
-			type = attr.getNodeValue();
+			value = attr.getNodeValue();
 		}
-		return type;
+		return value;
 	}
 
 	/**

@@ -119,13 +119,13 @@ public class StateMachine implements Runnable {
                                     Log.d("xyz","in dataConnectionAvaiable()");
                                 Event.log(context, event.getCallDirection() == Contact.CallDirection.IN ? "search-lookup-incoming-after-call" : "search-lookup-outgoing-after-call");
                                 try {
-                                    Contact res = remoteLookup(phoneNumber, contact, false, event.getCallDirection());
+                                    Contact result = remoteLookup(phoneNumber, contact, false, event.getCallDirection());
                                     logLookupSuccess(contact);
                                     //We must retain the entry in the contacts database
-                                    res.setId(contact.getId());
+                                    result.setId(contact.getId());
                                     // A call marked missed is stored as IN_MISSED, whatever the
                                     // event direction.
-                                    contact = storeInDb(res, missedCall ? Contact.CallDirection.IN_MISSED : event.getCallDirection());
+                                    contact = storeInDb(result, missedCall ? Contact.CallDirection.IN_MISSED : event.getCallDirection());
                                     Log.d("xyz", "in dataConnectionAvaiable() setting state to NOTIFY_USER");
                                     nextState.state=State.NOTIFY_USER;
                                 } catch (JaLookupException e1) {
