@@ -182,8 +182,7 @@ public class API {
 	        wr.write(urlParameters);
 	        wr.flush();
 	        
-			StringBuffer sb = readStream(c);
-	        String response = sb.toString();
+	        String response = readStream(c).toString();
 	        Log.v(TAG, "p1");
 	        return response;
 	    } catch (IOException e) {
@@ -201,8 +200,7 @@ public class API {
 					// With no readable error body, the HTTP status code becomes the error code, or
 					// 1000 if even that cannot be read.
 					try {
-						int code = c.getResponseCode();
-						throw new JaLookupException(code);
+						throw new JaLookupException(c.getResponseCode());
 					} catch (IOException e2) {
 						throw new JaLookupException(ErrorMessages.IO_ERROR);
 					}
@@ -318,9 +316,8 @@ public class API {
 		 * IOException is thrown while the thread may still be running.
 		 */
 		OutputStream getStream(int timeout) throws IOException {
-			long l = timeout;
 			try {
-				join(l);
+				join(timeout);
 			} catch (InterruptedException e) {
 			}
 			if (st == null) {

@@ -65,9 +65,8 @@ public class APICallbackHandler implements ResultCallback {
 			// The notification and toast appear only for non-error lookups of numbers the phone
 			// does not already know.
 			if (! knowPhone) {
-				Notification n = createNotification(r);
 				// Notification id 0 means each new notification replaces the previous one.
-				mNM.notify(0, n);
+				mNM.notify(0, createNotification(r));
 				toastMaster.display(r);
 			}
 		}
@@ -84,8 +83,7 @@ public class APICallbackHandler implements ResultCallback {
 		// A distinct action per intent makes each PendingIntent distinct from earlier ones.
 		i.setAction(""+System.currentTimeMillis());
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-		long id = r.getId();
-		i.putExtra("id", id);
+		i.putExtra("id", r.getId());
 		CharSequence message = getNotificationMessage(r);
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,

@@ -208,7 +208,7 @@ public class CallLogActivity extends ListActivity implements LoaderManager.Loade
 					final int count = db.updateErrors(api, phone);
 
 					Event.log(CallLogActivity.this, "satisfaction", "search-lookup-on-error-entry-click",
-							"count", Integer.valueOf(count));
+							"count", count);
 				}
 			}.start();// end thread
 
@@ -385,7 +385,7 @@ public class CallLogActivity extends ListActivity implements LoaderManager.Loade
 						// child. With a height of 100 and a divider of 2, it starts 102 below (or
 						// -102 above).
 						int delta = top + (i > 0 ? childHeight : -childHeight);
-						delta = Integer.valueOf(delta) - top;
+						delta -= top;
 						child.setTranslationY(delta);
 						child.animate().setDuration(MOVE_DURATION)
 						.translationY(0);
@@ -585,7 +585,7 @@ public class CallLogActivity extends ListActivity implements LoaderManager.Loade
 				Contact contact = db.findContactFromId((long) id);
 				contact.setNafn(newName);
 
-				ca.add((Contact)contact);
+				ca.add(contact);
 				db.updateName(id, newName);
 
 				selectedPos = NO_ROW_SELECTED;

@@ -193,8 +193,7 @@ public class CallLogSwipeListener extends BaseSwipeListViewListener {
     activity.setSelectedPos(pos);
     swl.closeOpenedItems();
     int wantedChild = getRelativePosition(pos);
-    View view = swl.getChildAt(wantedChild);
-    return view;
+    return swl.getChildAt(wantedChild);
   }
 
 }

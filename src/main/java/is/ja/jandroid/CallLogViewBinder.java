@@ -237,8 +237,7 @@ public class CallLogViewBinder implements SimpleCursorAdapter.ViewBinder {
 	}
 
 	private int getColorBasedOnMissed(boolean missed) {
-		int color = context.getResources().getColor(missed ? R.color.red : R.color.greyJa);
-		return color;
+		return context.getResources().getColor(missed ? R.color.red : R.color.greyJa);
 	}
 
 	private String getName(Cursor cursor) {
@@ -282,7 +281,7 @@ public class CallLogViewBinder implements SimpleCursorAdapter.ViewBinder {
 				s.append(day);
 			}
 			if (cal.get(GregorianCalendar.YEAR) != currYear) {
-				s.append(" \'");
+				s.append(" '");
 				String tmp = "" + cal.get(GregorianCalendar.YEAR);
 				// Keeps the last two digits of a four-digit year, for example 2023 becomes "23".
 				tmp = tmp.substring(2);
@@ -321,8 +320,7 @@ public class CallLogViewBinder implements SimpleCursorAdapter.ViewBinder {
 		List<String> l = Arrays.asList(context.getString(R.string.months_abbr_is).split(" "));
 		abbrMonthNamesByLanguageCode.put("is", l);
 		
-		String value = context.getString(R.string.months_abbr_en);
-		l = Arrays.asList(value.split(" "));
+		l = Arrays.asList(context.getString(R.string.months_abbr_en).split(" "));
 		abbrMonthNamesByLanguageCode.put("en", l);
 	}
 }

@@ -170,7 +170,7 @@ public final class Dialogs extends DialogFragment {
 
 	public static Dialog createConfirmDialog(String title, Context ctx, SwipeListView swl, DialogCallback callback) {
 		// A null label keeps the OK text defined in the layout.
-		return createConfirmDialog(title, (String)null, ctx, swl, callback);
+		return createConfirmDialog(title, null, ctx, swl, callback);
 	}
 
 	public static Dialog createConfirmDialog(String title, String okBtnText, Context ctx, final SwipeListView swl, final DialogCallback callback) {

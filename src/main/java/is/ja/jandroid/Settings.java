@@ -91,8 +91,7 @@ public class Settings {
 	}
 
 	public boolean getUseSmallToast() {
-		boolean smallToast = preferences.getBoolean(SETTINGS_KEY_USE_SMALL_TOAST, false);
-		return smallToast; 
+		return preferences.getBoolean(SETTINGS_KEY_USE_SMALL_TOAST, false);
 	}
 
 	public void setUseSmallToast(Activity activity, boolean b) {

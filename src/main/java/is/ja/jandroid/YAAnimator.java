@@ -14,7 +14,7 @@ public class YAAnimator {
     }
 
     static void expand(final View view) {
-        animateExpanding(view, (AnimationCallback) null);
+        animateExpanding(view, null);
     }
 
     static void expand(final View view, AnimationCallback ac) {
@@ -22,7 +22,7 @@ public class YAAnimator {
     }
 
     static void collapse(final View view, boolean delayEnableViewUpdate) {
-        animateCollapsing(view, delayEnableViewUpdate, (AnimationCallback) null);
+        animateCollapsing(view, delayEnableViewUpdate, null);
     }
 
     static void collapse(final View view, boolean delayEnableViewUpdate, AnimationCallback ac) {

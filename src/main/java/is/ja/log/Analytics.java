@@ -70,8 +70,7 @@ public final class Analytics {
 
 		// Needs LoggingServiceManager.init to have run first, because getInstance returns null
 		// until then.
-		LoggingServiceManager loggingServiceManager = LoggingServiceManager.getInstance();
-		loggingServiceManager.submitLoggingBacklogLater();
+		LoggingServiceManager.getInstance().submitLoggingBacklogLater();
 	}
 
 

@@ -245,8 +245,7 @@ public class Contact implements EventIds, Serializable {
 	public int hashCode() {
 		final int prime = 31;
 		// Follows dbId alone, as equals does.
-		int result = prime + (int) (dbId ^ (dbId >>> 32));
-		return result;
+		return prime + (int) (dbId ^ (dbId >>> 32));
 	}
 	
 	@Override

@@ -43,8 +43,7 @@ public class SMEvent {
      * Either value may be null.
      */
     String getPhoneNumber(){
-        String phoneNumber = outgoing ? intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER) : intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
-        return phoneNumber;
+        return outgoing ? intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER) : intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
     }
     public Contact.CallDirection getCallDirection(){
         return outgoing ? Contact.CallDirection.OUT : Contact.CallDirection.IN;
